@@ -220,6 +220,10 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
                 loadIntent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.MERGE_AND_DELETE", true);
                 helper.startService(loadIntent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio31332.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -597,6 +601,9 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
             serviceIntent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Every receiver registered here is unregistered and nulled in onStop, so each start
         // registers exactly one instance of each.
@@ -716,6 +723,10 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -744,6 +755,7 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
         super.onCreate(bundle);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(getApplicationContext());
 
         setToolbarTitle(R.string.Audio31332_activity_title);
 
@@ -1429,12 +1441,12 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             ContentAds.reset();
-            final PlaylistState state = Audio31332_PlaylistManager.getState(this);
-            if (state == PlaylistState.EXPANDED) {
+            final PlaylistStatus state = Audio31332_PlaylistManager.readStatus(this);
+            if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (state == PlaylistState.SAVED) {
+            if (state == PlaylistStatus.SAVED) {
                 startPlaylistLoad(86400000L);
             }
         }
@@ -2562,8 +2574,8 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
                 final String data = intent.getStringExtra("com.obmerel.nagamatbasimalkarbalay.PlaylistManager.extra.STATUS");
                 if (data != null) {
                     // valueOf throws IllegalArgumentException for a status string that is not a
-                    // PlaylistState name. Only ERROR_EXPANDING has any visible effect.
-                    final PlaylistState status = PlaylistState.valueOf(data);
+                    // PlaylistStatus name. Only ERROR_EXPANDING has any visible effect.
+                    final PlaylistStatus status = PlaylistStatus.valueOf(data);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();

@@ -1,0 +1,260 @@
+package com.obmerel.nagamatbasimalkarbalay;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Does the host's part of Android, and no more, for the start and the tests: launches the
+ * launcher activity as a launcher does, creates each service the app starts and delivers the
+ * started intents to it (PendingIntents that the app sends arrive the same way), lets
+ * Robolectric connect bind calls to the real service's binder, runs AsyncTasks and IntentService
+ * work, and gives MediaPlayer its media info (every source lasts 10 s: the decoder's part).
+ */
+public final class Host {
+    public static final int TRACK_MILLIS = 10000;
+
+    public final ActivityController<Audio31332> controller;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> started = new LinkedHashMap<>();
+    private final ArrayDeque<Runnable> backgroundTasks = new ArrayDeque<>();
+    private int startId;
+
+    private Host(ActivityController<Audio31332> controller) {
+        this.controller = controller;
+    }
+
+    /**
+     * Launches the MAIN/LAUNCHER activity of the manifest; extras, when not null, join its intent.
+     */
+    public static Host launch(Intent extras) {
+        // Robolectric then creates the service a bind names and connects its real binder
+        System.setProperty("robolectric.bindRealServices", "true");
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (extras != null)
+            launch.putExtras(extras);
+        if (!Audio31332.class.getName().equals(launch.getComponent().getClassName()))
+            throw new IllegalStateException("the launcher is " + launch.getComponent());
+        Host host = new Host(Robolectric.buildActivity(Audio31332.class, launch));
+        ShadowPausedAsyncTask.overrideExecutor(host.backgroundTasks::add);
+        host.controller.setup();
+        host.pump();
+        return host;
+    }
+
+    public Audio31332 activity() {
+        return controller.get();
+    }
+
+    /**
+     * Runs everything that is pending until nothing is left.
+     */
+    public void pump() {
+        for (int round = 0; round < 200; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = false;
+            while (!backgroundTasks.isEmpty()) {
+                backgroundTasks.poll().run();
+                busy = true;
+            }
+            List<Intent> intents = new ArrayList<>();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+                intents.add(intent);
+            for (Intent intent : intents) {
+                if (!isBindIntent(intent)) {
+                    deliver(intent);
+                    busy = true;
+                }
+            }
+            for (Service service : new ArrayList<>(started.values())) {
+                if (service instanceof IntentService) {
+                    shadowOf(serviceLooper((IntentService) service)).idle();
+                }
+                if (shadowOf(service).isStoppedBySelf() && !isBound(service.getClass())) {
+                    started.remove(service.getClass());
+                    service.onDestroy();
+                    busy = true;
+                }
+            }
+            if (!busy && shadowOf(Looper.getMainLooper()).isIdle())
+                return;
+        }
+        throw new IllegalStateException("the app never settles");
+    }
+
+    /**
+     * Moves the clock on in steps, so players progress and finish, and pumps after each step.
+     */
+    public void advance(long millis) {
+        for (long left = millis; left > 0; left -= 250) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(250, left)));
+            pump();
+        }
+    }
+
+    /**
+     * The live instance of a service: the bound one, else the one started here; null if none.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> cls) {
+        Object record = boundRecords().get(new ComponentName(app, cls));
+        if (record != null) {
+            Service service = (Service) field(record, "service");
+            if (service != null)
+                return (T) service;
+        }
+        return (T) started.get(cls);
+    }
+
+    public void click(int viewId) {
+        activity().findViewById(viewId).performClick();
+        pump();
+    }
+
+    /**
+     * Chooses an item of a track's context menu: the group names the action, the item id is the
+     * track's position.
+     */
+    public boolean context(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        boolean handled = activity().onContextItemSelected(item);
+        pump();
+        return handled;
+    }
+
+    public boolean option(int itemId) {
+        boolean handled = shadowOf(activity()).clickMenuItem(itemId);
+        pump();
+        return handled;
+    }
+
+    public void rotate() {
+        Configuration configuration = new Configuration(activity().getResources().getConfiguration());
+        configuration.orientation = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(configuration);
+        pump();
+    }
+
+    public void restart() {
+        controller.pause().stop();
+        pump();
+        controller.restart().start().resume();
+        pump();
+    }
+
+    /**
+     * What the screen shows: the title, a line per row, the controls.
+     */
+    public String screen() {
+        Audio31332 activity = activity();
+        StringBuilder out = new StringBuilder();
+        out.append("== ").append(activity.getTitle()).append(" ==\n");
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        RecyclerView.Adapter adapter = recycler.getAdapter();
+        for (int i = 0, n = adapter != null ? adapter.getItemCount() : 0; i < n; i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(recycler, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            out.append(i + 1).append(". ").append(text(holder.itemView, R.id.row_title));
+            String status = text(holder.itemView, R.id.row_status);
+            out.append(status.length() > 0 ? "  [" + status + "]" : "").append('\n');
+        }
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        out.append(text(activity.getWindow().getDecorView(), R.id.track_title)).append('\n')
+                .append(text(activity.getWindow().getDecorView(), R.id.time_current)).append(" / ")
+                .append(text(activity.getWindow().getDecorView(), R.id.time_total))
+                .append("  seek ").append(seekBar.getProgress()).append('/').append(seekBar.getMax()).append('\n')
+                .append(shown(activity, R.id.prev, "Prev")).append(shown(activity, R.id.play, "Play"))
+                .append(shown(activity, R.id.pause, "Pause")).append(shown(activity, R.id.next, "Next"))
+                .append(shown(activity, R.id.indicator_shuffle, "Shuffle")).append(shown(activity, R.id.indicator_repeat, "Repeat"));
+        return out.toString();
+    }
+
+    private static String text(View root, int id) {
+        TextView view = root.findViewById(id);
+        return view != null && view.getVisibility() == View.VISIBLE ? String.valueOf(view.getText()) : "";
+    }
+
+    private static String shown(Audio31332 activity, int id, String word) {
+        View view = activity.findViewById(id);
+        return view != null && view.getVisibility() == View.VISIBLE ? "[" + word + "] " : "";
+    }
+
+    private void deliver(Intent intent) {
+        try {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            Service service = service(cls.asSubclass(Service.class));
+            if (service == null) {
+                service = Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
+                started.put(cls, service);
+                if (service instanceof IntentService)
+                    shadowOf(serviceLooper((IntentService) service)).pause();
+            }
+            service.onStartCommand(intent, 0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("no service " + intent.getComponent(), e);
+        }
+    }
+
+    private boolean isBindIntent(Intent intent) {
+        Object record = boundRecords().get(intent.getComponent());
+        return record != null && ((Map<?, ?>) field(record, "binders")).containsKey(new Intent.FilterComparison(intent));
+    }
+
+    private boolean isBound(Class<?> cls) {
+        return boundRecords().containsKey(new ComponentName(app, cls));
+    }
+
+    private Map<?, ?> boundRecords() {
+        Object shadow = org.robolectric.shadow.api.Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        return (Map<?, ?>) field(field(shadow, "realBoundServices"), "records");
+    }
+
+    private static Looper serviceLooper(IntentService service) {
+        return (Looper) field(service, "mServiceLooper");
+    }
+
+    private static Object field(Object owner, String name) {
+        for (Class<?> cls = owner.getClass(); cls != null; cls = cls.getSuperclass()) {
+            try {
+                Field field = cls.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalStateException("no field " + name + " in " + owner.getClass());
+    }
+}
