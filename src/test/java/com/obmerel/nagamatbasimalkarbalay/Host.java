@@ -75,6 +75,13 @@ public final class Host {
     }
 
     /**
+     * The track list the screen shows.
+     */
+    public Playlist playlist() {
+        return (Playlist) field(activity(), "playlist");
+    }
+
+    /**
      * Runs everything that is pending until nothing is left.
      */
     public void pump() {
