@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 
 /**
  * Makes one track the default ringtone, notification or alarm sound. The track is copied into the
@@ -78,29 +79,27 @@ public class SetRingtoneService extends IntentService {
         if (folder == null || (!folder.isDirectory() && !folder.mkdirs()) || name == null || name.length() == 0)
             return false;
 
-        // copy the track into the shared folder
+        // copy the track into the shared folder; a track that can't be opened leaves any earlier
+        // copy alone
+        final InputStream in = openTrack(item, audioFolder);
         final File file = new File(folder, name);
         try {
-            copy(openTrack(item, audioFolder), file);
+            copy(in, file);
         } catch (IOException e) {
             file.delete();
             throw e;
         }
 
-        // replace any earlier MediaStore row of this file, then add it as a sound of this kind
-        final Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-
+        // add the copy to MediaStore as a sound of this kind
         final ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT)));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        final Uri soundUri = getContentResolver().insert(contentUri, values);
+        final Uri soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (soundUri == null)
             return false;
 

@@ -46,6 +46,28 @@ public final class Host {
     private final ArrayDeque<Runnable> backgroundTasks = new ArrayDeque<>();
     private int startId;
 
+    /**
+     * The application of every test (robolectric.properties): each test is a new process, so the
+     * statics that a process would start without are cleared.
+     */
+    public static class Process extends Application {
+        @Override
+        public void onCreate() {
+            super.onCreate();
+            try {
+                for (String[] name : new String[][]{{"android.support.v4.content.LocalBroadcastManager", "mInstance"},
+                        {Audio31332_PlaylistManager.class.getName(), "currentPlaylist"},
+                        {AudioCacheService.class.getName(), "caches"}, {AudioService.class.getName(), "instance"}}) {
+                    Field field = Class.forName(name[0]).getDeclaredField(name[1]);
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     private Host(ActivityController<Audio31332> controller) {
         this.controller = controller;
     }
@@ -250,7 +272,7 @@ public final class Host {
         return (Looper) field(service, "mServiceLooper");
     }
 
-    private static Object field(Object owner, String name) {
+    static Object field(Object owner, String name) {
         for (Class<?> cls = owner.getClass(); cls != null; cls = cls.getSuperclass()) {
             try {
                 Field field = cls.getDeclaredField(name);
