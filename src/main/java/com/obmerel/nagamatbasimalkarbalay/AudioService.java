@@ -284,6 +284,8 @@ public class AudioService extends Service {
             player.release();
             player = null;
         }
+        // a client may still hold this instance: nothing is prepared any more
+        state = PlaybackState.Stopped;
         stopForeground(true);
         super.onDestroy();
     }

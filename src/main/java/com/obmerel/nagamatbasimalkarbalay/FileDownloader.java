@@ -112,18 +112,18 @@ public class FileDownloader extends IntentService {
 
         if (completed) {
             broadcastManager.sendBroadcast(buildBroadcast("DOWNLOADED", intent));
+        } else if (null == errorMessage) {
+            broadcastManager.sendBroadcast(buildBroadcast("CANCELLED", intent));
         } else {
-            // no partial file is left behind
-            file.delete();
-            Intent resultIntent = buildBroadcast(null != errorMessage ? "ERROR" : "CANCELLED", intent);
-            resultIntent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.ERROR_MESSAGE", errorMessage);
-            broadcastManager.sendBroadcast(resultIntent);
+            Intent errorIntent = buildBroadcast("ERROR", intent);
+            errorIntent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.ERROR_MESSAGE", errorMessage);
+            broadcastManager.sendBroadcast(errorIntent);
         }
     }
 
     /**
      * Writes the response body to the file, broadcasting PROGRESS at most twice a second. Returns
-     * false when the download is cancelled.
+     * false when the download is cancelled. A file left unfinished is deleted.
      */
     private boolean copy(HttpURLConnection connection, File file, Intent intent) throws IOException {
         String fromUri = intent.getStringExtra("com.obmerel.nagamatbasimalkarbalay.extra.FROM_URI");
@@ -131,6 +131,7 @@ public class FileDownloader extends IntentService {
         long progressBytes = 0;
         long lastProgressTime = 0;
 
+        boolean completed = false;
         InputStream in = connection.getInputStream();
         OutputStream out = new FileOutputStream(file);
         try {
@@ -151,9 +152,13 @@ public class FileDownloader extends IntentService {
                     broadcastManager.sendBroadcast(progressIntent);
                 }
             }
+            completed = true;
         } finally {
             in.close();
             out.close();
+            if (!completed) {
+                file.delete();
+            }
         }
         return true;
     }

@@ -46,6 +46,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class AudioCacheTest {
     private static final String EXTRA = "com.obmerel.nagamatbasimalkarbalay.extra.";
     private static final byte[] TRACK = new byte[40000];
+    static {
+        for (int i = 0; i < TRACK.length; i++)
+            TRACK[i] = (byte) (i * 31);
+    }
     private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicInteger requests = new AtomicInteger();
     private final CountDownLatch firstPartSent = new CountDownLatch(1);
@@ -57,8 +61,6 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        for (int i = 0; i < TRACK.length; i++)
-            TRACK[i] = (byte) (i * 31);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // a new process: no receivers of earlier tests, no cache map registered yet
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");

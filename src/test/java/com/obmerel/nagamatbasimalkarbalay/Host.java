@@ -3,6 +3,7 @@ package com.obmerel.nagamatbasimalkarbalay;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -186,11 +187,25 @@ public final class Host {
         return handled;
     }
 
+    /**
+     * Recreates the activity for a new orientation. Robolectric's showDialog keeps dialogs apart
+     * from Android's managed dialogs, so the platform's part is done here: the old activity's
+     * dialogs go with it, and those that were showing are shown again by the new one.
+     */
+    @SuppressWarnings("unchecked")
     public void rotate() {
+        Map<Integer, Dialog> showing = new LinkedHashMap<>();
+        for (Map.Entry<Integer, Dialog> entry : ((Map<Integer, Dialog>) field(shadowOf(activity()), "dialogForId")).entrySet())
+            if (entry.getValue().isShowing())
+                showing.put(entry.getKey(), entry.getValue());
         Configuration configuration = new Configuration(activity().getResources().getConfiguration());
         configuration.orientation = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
                 ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(configuration);
+        for (Map.Entry<Integer, Dialog> entry : showing.entrySet()) {
+            entry.getValue().dismiss();
+            activity().showDialog(entry.getKey());
+        }
         pump();
     }
 
