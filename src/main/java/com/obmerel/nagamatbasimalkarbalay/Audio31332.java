@@ -1291,7 +1291,7 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(final String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getItemPath(path)).exists();
+                && new File(path).exists();
     }
 
     private SharedPreferences getPrefs() {

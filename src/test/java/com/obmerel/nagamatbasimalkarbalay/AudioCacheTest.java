@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -62,12 +61,6 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // a new process: no receivers of earlier tests, no cache map registered yet
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        AudioCacheService.putCache("audio_cache.dat", null);
-        AudioCacheService.putCache("Audio31332_cache.dat", null);
 
         // /missing.mp3 answers 404, /page.mp3 is HTML, /slow.mp3 waits after its first part
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -207,5 +208,21 @@ public class AudioServiceTest {
         host.advance(Host.TRACK_MILLIS + 500);
         assertTrue(service().isStopped());
         assertTrue(shadowOf(service()).isForegroundStopped());
+    }
+
+    @Test
+    public void aRefreshedListKeepsThePlayingTrackCurrent() throws Exception {
+        // a saved list brings the Refresh item; its one track is the arrays' second
+        Playlist saved = new Playlist.Builder(RuntimeEnvironment.getApplication()).setTracks(new String[]{"track2.mp3"},
+                new String[]{"Saved"}, new String[]{""}, new String[]{"asset"}).build();
+        saved.id = "Audio31332/playlist_0";
+        new Playlist.PlaylistLoader(saved).save(RuntimeEnvironment.getApplication(), "Audio31332_playlist.json");
+        host = Host.launch(null);
+        tapRow(0);
+        assertTrue(host.option(R.id.refresh));
+
+        assertTrue(host.screen(), host.screen().contains("2. Evening Tone  [Playing]"));
+        host.click(R.id.next);
+        assertPlaying("Remote Tone");
     }
 }

@@ -7,8 +7,11 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.Configuration;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,9 +30,11 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Does the host's part of Android, and no more, for the start and the tests: launches the
@@ -40,10 +45,13 @@ import java.util.Map;
  */
 public final class Host {
     public static final int TRACK_MILLIS = 10000;
+    private static final String KEEP_ALIVE = "host.KEEP_ALIVE";
 
     public final ActivityController<Audio31332> controller;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, Service> started = new LinkedHashMap<>();
+    // a started service is held by a binding of the host's own until it stops itself
+    private final Map<Class<?>, ServiceConnection> started = new LinkedHashMap<>();
+    private final Set<Service> pausedLoopers = new HashSet<>();
     private final ArrayDeque<Runnable> backgroundTasks = new ArrayDeque<>();
     private int startId;
 
@@ -119,18 +127,18 @@ public final class Host {
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
                 intents.add(intent);
             for (Intent intent : intents) {
-                if (!isBindIntent(intent)) {
+                if (!KEEP_ALIVE.equals(intent.getAction()) && !isBindIntent(intent)) {
                     deliver(intent);
                     busy = true;
                 }
             }
-            for (Service service : new ArrayList<>(started.values())) {
+            for (Class<?> cls : new ArrayList<>(started.keySet())) {
+                Service service = service(cls.asSubclass(Service.class));
                 if (service instanceof IntentService) {
                     shadowOf(serviceLooper((IntentService) service)).idle();
                 }
-                if (shadowOf(service).isStoppedBySelf() && !isBound(service.getClass())) {
-                    started.remove(service.getClass());
-                    service.onDestroy();
+                if (service == null || shadowOf(service).isStoppedBySelf()) {
+                    app.unbindService(started.remove(cls));
                     busy = true;
                 }
             }
@@ -151,17 +159,12 @@ public final class Host {
     }
 
     /**
-     * The live instance of a service: the bound one, else the one started here; null if none.
+     * The live instance of a service, or null.
      */
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> cls) {
         Object record = boundRecords().get(new ComponentName(app, cls));
-        if (record != null) {
-            Service service = (Service) field(record, "service");
-            if (service != null)
-                return (T) service;
-        }
-        return (T) started.get(cls);
+        return record != null ? (T) field(record, "service") : null;
     }
 
     public void click(int viewId) {
@@ -253,20 +256,36 @@ public final class Host {
         return view != null && view.getVisibility() == View.VISIBLE ? "[" + word + "] " : "";
     }
 
+    /**
+     * Creates the service when it is not running, then hands it the intent. IntentService work
+     * waits for pump(), so cancelling can reach queued work as on a device.
+     */
     private void deliver(Intent intent) {
+        Class<? extends Service> cls;
         try {
-            Class<?> cls = Class.forName(intent.getComponent().getClassName());
-            Service service = service(cls.asSubclass(Service.class));
-            if (service == null) {
-                service = Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
-                started.put(cls, service);
-                if (service instanceof IntentService)
-                    shadowOf(serviceLooper((IntentService) service)).pause();
-            }
-            service.onStartCommand(intent, 0, ++startId);
+            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("no service " + intent.getComponent(), e);
         }
+        if (!started.containsKey(cls)) {
+            ServiceConnection keepAlive = new ServiceConnection() {
+                @Override
+                public void onServiceConnected(ComponentName name, IBinder binder) {
+                }
+
+                @Override
+                public void onServiceDisconnected(ComponentName name) {
+                }
+            };
+            app.bindService(new Intent(KEEP_ALIVE, null, app, cls), keepAlive, Context.BIND_AUTO_CREATE);
+            started.put(cls, keepAlive);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Service service = service(cls);
+        if (service instanceof IntentService && pausedLoopers.add(service))
+            shadowOf(serviceLooper((IntentService) service)).pause();
+        setField(shadowOf(service), "selfStopped", false);
+        service.onStartCommand(intent, 0, ++startId);
     }
 
     private boolean isBindIntent(Intent intent) {
@@ -274,9 +293,6 @@ public final class Host {
         return record != null && ((Map<?, ?>) field(record, "binders")).containsKey(new Intent.FilterComparison(intent));
     }
 
-    private boolean isBound(Class<?> cls) {
-        return boundRecords().containsKey(new ComponentName(app, cls));
-    }
 
     private Map<?, ?> boundRecords() {
         Object shadow = org.robolectric.shadow.api.Shadow.extract(ShadowInstrumentation.getInstrumentation());
@@ -287,16 +303,30 @@ public final class Host {
         return (Looper) field(service, "mServiceLooper");
     }
 
+    private static void setField(Object owner, String name, Object value) {
+        try {
+            declared(owner, name).set(owner, value);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static Object field(Object owner, String name) {
+        try {
+            return declared(owner, name).get(owner);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field declared(Object owner, String name) {
         for (Class<?> cls = owner.getClass(); cls != null; cls = cls.getSuperclass()) {
             try {
                 Field field = cls.getDeclaredField(name);
                 field.setAccessible(true);
-                return field.get(owner);
+                return field;
             } catch (NoSuchFieldException e) {
                 // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
             }
         }
         throw new IllegalStateException("no field " + name + " in " + owner.getClass());
