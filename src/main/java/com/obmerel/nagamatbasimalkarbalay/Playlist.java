@@ -87,7 +87,8 @@ public class Playlist {
         expandState = Builder.ExpandState.valueOf(json.optString("expandState", Builder.ExpandState.RESOURCES.name()));
         items = loader.items;
         originalItems = loader.originalItems;
-        currentIndex = isValidIndex(json.optInt("currentIndex", -1)) ? json.optInt("currentIndex", -1) : -1;
+        int savedIndex = json.optInt("currentIndex", -1);
+        currentIndex = isValidIndex(savedIndex) ? savedIndex : -1;
     }
 
     /**
