@@ -2,15 +2,22 @@ package com.obmerel.nagamatbasimalkarbalay;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.Configuration;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -21,10 +28,15 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -41,7 +53,8 @@ import java.util.Set;
  * launcher activity as a launcher does, creates each service the app starts and delivers the
  * started intents to it (PendingIntents that the app sends arrive the same way), lets
  * Robolectric connect bind calls to the real service's binder, runs AsyncTasks and IntentService
- * work, and gives MediaPlayer its media info (every source lasts 10 s: the decoder's part).
+ * work, gives MediaPlayer its media info (every source lasts 10 s: the decoder's part), keeps
+ * the media store and prepares managed dialogs as Android does.
  */
 public final class Host {
     public static final int TRACK_MILLIS = 10000;
@@ -77,6 +90,62 @@ public final class Host {
         }
     }
 
+    /**
+     * The device's media store: it takes the _data rows of an app that targets SDK 28, which
+     * Robolectric's fake provider refuses.
+     */
+    public static class MediaProvider extends ContentProvider {
+        private int rows;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, ++rows);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /**
+     * Android's showDialog (robolectric.properties): a managed dialog that already exists is
+     * prepared again each time it is shown; Robolectric's prepares it only when it is created.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null)
+                ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",
+                        ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog),
+                        ClassParameter.from(Bundle.class, args));
+            return super.showDialog(id, args);
+        }
+    }
+
     private Host(ActivityController<Audio31332> controller) {
         this.controller = controller;
     }
@@ -88,6 +157,7 @@ public final class Host {
         // Robolectric then creates the service a bind names and connects its real binder
         System.setProperty("robolectric.bindRealServices", "true");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (extras != null)

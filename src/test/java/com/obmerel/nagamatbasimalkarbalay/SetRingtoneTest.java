@@ -10,9 +10,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.*;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -24,7 +22,6 @@ import android.telephony.TelephonyManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
@@ -43,20 +40,8 @@ public class SetRingtoneTest {
     private final List<String> broadcasts = new ArrayList<>();
     private Host host;
 
-    /** The platform's media provider takes the _data rows of a legacy app; Robolectric's fake refuses them. */
-    public static class MediaProvider extends ContentProvider {
-        private int rows;
-        public boolean onCreate() { return true; }
-        public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, ++rows); }
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri uri) { return null; }
-        public int delete(Uri uri, String s, String[] a) { return 0; }
-        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = Host.launch(null);
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");

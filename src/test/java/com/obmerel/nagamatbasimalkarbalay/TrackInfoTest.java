@@ -11,7 +11,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -103,6 +105,19 @@ public class TrackInfoTest {
         assertEquals("2024", shown(R.id.year_text));
         assertEquals("A short tone shipped with the app.", shown(R.id.description_text));
         assertNull(shown(R.id.shoutcast_text));
+
+        // closed with its button, the same dialog is refilled for the next track
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pump();
+        assertFalse(dialog.isShowing());
+        assetTags("track2.mp3", "Dusk", "Night Tones", null, null);
+        host.context(6, 1);
+        assertTrue(ShadowDialog.getLatestDialog() == dialog);
+        assertEquals("Dusk", shown(R.id.title_text));
+        assertEquals("Night Tones", shown(R.id.artist_text));
+        assertNull(shown(R.id.album_text));
+        assertEquals("A lower tone shipped with the app.", shown(R.id.description_text));
     }
 
     @Test
