@@ -342,7 +342,7 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, message);
+        return message.length() == 0 ? "" : getString(R.string.listening_to, message);
     }
 
     private int pendingRequestCode = -1;

@@ -93,7 +93,7 @@ public class Audio31332_PlaylistManager extends IntentService {
             // load playlist
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoadState.CANCELLED) { // not cancelled
+            if (!cancelled && !loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoadState.CANCELLED) { // not cancelled
                 long age = now - loader.timestamp;
 
                 // if too old, return null
@@ -264,8 +264,9 @@ public class Audio31332_PlaylistManager extends IntentService {
 
             Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
-            // An expander left over from an earlier EXPAND in this instance also counts here.
-            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+            // A playlist that came back is with AudioService already, so a cancel after that comes
+            // too late. An expander left over from an earlier EXPAND in this instance also counts.
+            if (playlist == null && (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return; // cancelled
@@ -331,7 +332,7 @@ public class Audio31332_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, template.id);
-
+                return;
             }else {
                 // initialise expander with template ID and version
                 Resources resources = this.getResources();

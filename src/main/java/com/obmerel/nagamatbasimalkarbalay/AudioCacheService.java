@@ -99,8 +99,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private NotificationManager notificationManager;
 
     /**
-     * Every call counts one more active download. Receivers decrement the count, clamp it at zero,
-     * and leave foreground when it reaches zero.
+     * Every call counts one more active download. Receivers, and enqueueDownload when it hands
+     * nothing to the downloader, decrement the count, clamp it at zero, and leave foreground when
+     * it reaches zero.
      */
     private void showForeground(Notification foregroundNotification) {
         ++activeDownloads;
@@ -151,6 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 putCache(filename, cache);
                 saveIntent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.FILENAME", filename);
                 savingFilename = filename;
+                savingStartTime = System.currentTimeMillis();
                 // On Android O and later, a service started this way has to call startForeground
                 // shortly after it starts.
                 ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
@@ -182,6 +184,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     private long lastSaveTime;
+    private long savingStartTime;
     private long lastChangeTime;
 
     /**
@@ -379,6 +382,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                     started = true;
                 }
+            }
+        }
+
+        // Nothing was handed to the downloader: the count taken above is given back, so the
+        // foreground notification does not stay.
+        if (!isPending(fromUri)) {
+            --activeDownloads;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                stopForeground(true);
             }
         }
 
@@ -934,7 +947,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             Intent errorIntent = new android.content.Intent();
                             errorIntent.setAction("com.obmerel.nagamatbasimalkarbalay.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -976,9 +990,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.obmerel.nagamatbasimalkarbalay.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra("com.obmerel.nagamatbasimalkarbalay.extra.FILENAME");
                 // Replies for a file other than the one being saved are ignored. Only a confirmed
-                // SAVED updates lastSaveTime.
+                // SAVED updates lastSaveTime, to the time that save started.
                 if (null != filename && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
 
                     Intent savedIntent = new android.content.Intent();
                     savedIntent.setAction("com.obmerel.nagamatbasimalkarbalay.AudioCache.broadcast.SAVED");

@@ -94,7 +94,7 @@ public class AudioCacheTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra(EXTRA + "FILE"));
+                errors.add(intent.getStringExtra(EXTRA + "ERROR_MESSAGE"));
             }
         }, filter);
     }
@@ -136,6 +136,9 @@ public class AudioCacheTest {
         assertArrayEquals(TRACK, Files.readAllBytes(file.toPath()));
         // the service saved the cache when the download ended
         assertEquals(file.getPath(), AudioCacheMap.load(app, "audio_cache.dat").getPath(url));
+        // asked again, the file is already there and the download notification goes away
+        host.context(12, 2);
+        assertTrue(shadowOf(cache()).isForegroundStopped());
 
         // back in the app, CacheSyncTask finds the file still there
         host.restart();

@@ -178,8 +178,7 @@ public class PlaylistManagerTest {
         send(host, "EXPAND", FILE);
         send(host, "CANCEL", null);
         host.pump();
-        // the cancelled expansion also ends as an expansion error, which hides the refresh progress
-        assertEquals("[ERROR CANCELLED_EXPANDING, ERROR ERROR_EXPANDING]", heard.toString());
+        assertEquals("[ERROR CANCELLED_EXPANDING]", heard.toString());
     }
 
     @Test
