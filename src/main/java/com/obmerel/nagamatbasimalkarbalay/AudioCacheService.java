@@ -944,12 +944,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                         String errorMessage = intent.getStringExtra("com.obmerel.nagamatbasimalkarbalay.extra.ERROR_MESSAGE");
                         if (null != errorMessage && errorMessage.length() > 0) {
-                            Intent errorIntent = new android.content.Intent();
-                            errorIntent.setAction("com.obmerel.nagamatbasimalkarbalay.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
