@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -527,7 +529,7 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -926,20 +928,20 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
                 final LayoutInflater infl = LayoutInflater.from(this);
                 trackInfoView = infl.inflate(R.layout.audio_track_info, null);
 
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // dialog title
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             break;
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1724,7 +1726,7 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1733,7 +1735,7 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
