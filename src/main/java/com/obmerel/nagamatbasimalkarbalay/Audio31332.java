@@ -97,7 +97,7 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private AudioCacheManager trackInfoHelper;
+    private AudioCacheManager cacheManager;
     private boolean cacheBound;
     int trackInfoScrollY; // used for saving and restoring scroll position
     String trackInfoTitle;
@@ -231,9 +231,9 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            // trackInfoHelper is cleared together with the binding flag so nothing keeps using a
+            // cacheManager is cleared together with the binding flag so nothing keeps using a
             // cache helper after the service goes away.
-            trackInfoHelper = null;
+            cacheManager = null;
         }
     };
     private final TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
@@ -571,7 +571,7 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
      * Exactly one of play or pause is visible. Pause shows only while playing and the service
      * holds this activity's list.
      */
-    private void pauseButton(boolean playing) {
+    private void updatePlayPauseButtons(boolean playing) {
         final int flag = playing && isPlayingThisPlaylist() ? View.VISIBLE : View.GONE;
 
         if (playButton == null) {
@@ -1597,7 +1597,7 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
                     if (selectedItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
-                        if (!isNotStandardPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+                        if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -1701,7 +1701,7 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
     }
 
     // true unless the device reports no phone radio
-    private boolean isNotStandardPhone() {
+    private boolean hasPhoneRadio() {
         final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -2632,7 +2632,7 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
                             setTrackTitle(audioService.getTitle());
                         }
 
-                        pauseButton(true);
+                        updatePlayPauseButtons(true);
                         stopTitleBlink();
 
                         if (seekBar != null)
@@ -2642,7 +2642,7 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
 
                     case Stopped:
                         resetProgress();
-                        pauseButton(false);
+                        updatePlayPauseButtons(false);
                         stopTitleBlink();
 
                         // On stop, a real title is cleared, but the "no track" text is left as it
@@ -2654,12 +2654,12 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
 
                     case Playing:
                         updateSeekBar();
-                        pauseButton(true);
+                        updatePlayPauseButtons(true);
                         stopTitleBlink();
                         break;
 
                     case Paused:
-                        pauseButton(false);
+                        updatePlayPauseButtons(false);
                         startTitleBlink();
                         break;
 
@@ -2730,7 +2730,7 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
             seekBar.setEnabled(false);
             seekBar.setProgress(0);
 
-            pauseButton(false);
+            updatePlayPauseButtons(false);
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
@@ -2788,13 +2788,13 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
             }
 
             @Override
-            public final void onStartTrackingTouch(SeekBar anSeekBar) {}
+            public final void onStartTrackingTouch(SeekBar seekBar) {}
 
             @Override
-            public final void onStopTrackingTouch(SeekBar anSeekBar) {}
+            public final void onStopTrackingTouch(SeekBar seekBar) {}
         });
 
-        pauseButton(audioService.isPlaying());
+        updatePlayPauseButtons(audioService.isPlaying());
     }
 
     private final Handler handler = new Handler();
@@ -2961,9 +2961,9 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
-        // Ringtone is offered only where isNotStandardPhone() holds, matching the check in
+        // Ringtone is offered only where hasPhoneRadio() holds, matching the check in
         // setAsSound.
-        if (ringtoneMenuEnabled && isNotStandardPhone()) {
+        if (ringtoneMenuEnabled && hasPhoneRadio()) {
             menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationMenuEnabled) {

@@ -878,10 +878,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         long progressBytes = intent.getLongExtra("com.obmerel.nagamatbasimalkarbalay.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.obmerel.nagamatbasimalkarbalay.extra.TOTAL_BYTES", 0);
 
-                        String filefrompath = intent.getStringExtra("com.obmerel.nagamatbasimalkarbalay.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.obmerel.nagamatbasimalkarbalay.extra.TO_PATH");
                         String file = "";
-                        if (null != filefrompath) {
-                            file = filefrompath;
+                        if (null != toPath) {
+                            file = toPath;
                             // Keeps only the last path segment, for example "/data/files/song.mp3"
                             // becomes "song.mp3". Backslash is checked only when no forward slash
                             // is found.
