@@ -73,9 +73,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         public final void onStatusChanged(String fromUri, CacheItem.CacheState state) {
             lastChangeTime = System.currentTimeMillis();
 
-            Intent statusIntent = new android.content.Intent();
+            Intent statusIntent = new Intent();
             statusIntent.setAction("com.obmerel.nagamatbasimalkarbalay.AudioCache.broadcast.STATUS_CHANGE");
-            statusIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
             statusIntent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.STATUS", state.name());
             statusIntent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.FILE", fromUri);
             broadcastManager.sendBroadcast(statusIntent);
@@ -131,9 +131,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * filename must not be null, because length is called on it directly. An unknown name reports
      * false.
      */
-    static boolean isNotFound(android.content.Context context, String filename) {
+    static boolean isNotFound(Context context, String filename) {
         if (filename.length() > 0) {
-            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", android.content.Context.MODE_PRIVATE);
+            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (null != sp) {
                 return sp.getBoolean("notfound_" + filename, false);
             }
@@ -170,9 +170,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * apply writes the flag asynchronously. A null or empty name is ignored.
      */
-    private static void markNotFound(android.content.Context context, String filename) {
+    private static void markNotFound(Context context, String filename) {
         if (null != filename && filename.length() > 0) {
-            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", android.content.Context.MODE_PRIVATE);
+            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (null != sp) {
                 SharedPreferences.Editor spEditor = sp.edit();
                 if (null != spEditor) {
@@ -192,15 +192,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
 
     private void broadcastAlreadyInCache(String fromUri, String path) {
-        Intent alreadyInCacheIntent = new android.content.Intent();
+        Intent alreadyInCacheIntent = new Intent();
         alreadyInCacheIntent.setAction("com.obmerel.nagamatbasimalkarbalay.AudioCache.broadcast.ALREADY_IN_CACHE");
-        alreadyInCacheIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        alreadyInCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
         alreadyInCacheIntent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.FROM_URI", fromUri);
         alreadyInCacheIntent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(alreadyInCacheIntent);
@@ -269,9 +268,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
-        Intent downloadedIntent = new android.content.Intent();
+        Intent downloadedIntent = new Intent();
         downloadedIntent.setAction("com.obmerel.nagamatbasimalkarbalay.AudioCache.broadcast.DOWNLOADED");
-        downloadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         downloadedIntent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.FROM_URI", fromUri);
         downloadedIntent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.TO_PATH", toPath);
 
@@ -505,9 +504,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     final void broadcastDeleted(String fromUri, String path) {
-        Intent deletedIntent = new android.content.Intent();
+        Intent deletedIntent = new Intent();
         deletedIntent.setAction("com.obmerel.nagamatbasimalkarbalay.AudioCache.broadcast.DELETED");
-        deletedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         deletedIntent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.FROM_URI", fromUri);
         deletedIntent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(deletedIntent);
@@ -523,17 +522,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * This sends an empty FILE extra and no ERROR_MESSAGE, unlike broadcastErrorMessage.
      */
     final void broadcastError() {
-        Intent errorIntent = new android.content.Intent();
+        Intent errorIntent = new Intent();
         errorIntent.setAction("com.obmerel.nagamatbasimalkarbalay.AudioCache.broadcast.ERROR");
-        errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.FILE", "");
         broadcastManager.sendBroadcast(errorIntent);
     }
 
     final void broadcastErrorMessage(String filename, String message) {
-        Intent errorIntent = new android.content.Intent();
+        Intent errorIntent = new Intent();
         errorIntent.setAction("com.obmerel.nagamatbasimalkarbalay.AudioCache.broadcast.ERROR");
-        errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.ERROR_MESSAGE", message);
         errorIntent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.FILE", filename);
         broadcastManager.sendBroadcast(errorIntent);
@@ -544,24 +543,24 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     final void broadcastLoaded(String filename) {
-        Intent loadedIntent = new android.content.Intent();
+        Intent loadedIntent = new Intent();
         loadedIntent.setAction("com.obmerel.nagamatbasimalkarbalay.AudioCache.broadcast.LOADED");
-        loadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedIntent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(loadedIntent);
 
     }
 
     final void broadcastCancelled(String filename) {
-        Intent cancelledIntent = new android.content.Intent();
+        Intent cancelledIntent = new Intent();
         cancelledIntent.setAction("com.obmerel.nagamatbasimalkarbalay.AudioCache.broadcast.CANCELLED");
-        cancelledIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         cancelledIntent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     @Override
-    public IBinder onBind(android.content.Intent intent) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 
@@ -576,7 +575,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // Notification channels exist only from Android O. Low importance keeps the download
         // notification silent, and secret visibility hides it on the lock screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), android.app.NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
@@ -601,7 +600,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             downloaderFilter.addAction("com.obmerel.nagamatbasimalkarbalay.FileDownloader.broadcast.PROGRESS");
             downloaderFilter.addAction("com.obmerel.nagamatbasimalkarbalay.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("com.obmerel.nagamatbasimalkarbalay.FileDownloader.broadcast.ERROR");
-            downloaderFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
             if (null != downloaderReceiver) {
@@ -613,7 +612,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             IntentFilter saverFilter = new IntentFilter("com.obmerel.nagamatbasimalkarbalay.AudioCacheSaver.broadcast.SAVED");
             saverFilter.addAction("com.obmerel.nagamatbasimalkarbalay.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.obmerel.nagamatbasimalkarbalay.AudioCacheSaver.broadcast.ERROR");
-            saverFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
             if (null != saverReceiver) {
@@ -630,7 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             loaderFilter.addAction("com.obmerel.nagamatbasimalkarbalay.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             loaderFilter.addAction("com.obmerel.nagamatbasimalkarbalay.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.obmerel.nagamatbasimalkarbalay.AudioCacheLoader.broadcast.ERROR");
-            loaderFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (null != loaderReceiver) {
@@ -644,7 +643,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             IntentFilter updaterFilter = new IntentFilter("com.obmerel.nagamatbasimalkarbalay.AudioCacheUpdater.broadcast.SAVED");
             updaterFilter.addAction("com.obmerel.nagamatbasimalkarbalay.AudioCacheUpdater.broadcast.CANCELLED");
             updaterFilter.addAction("com.obmerel.nagamatbasimalkarbalay.AudioCacheUpdater.broadcast.ERROR");
-            updaterFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (null != updaterReceiver) {
@@ -701,7 +700,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override
-    public int onStartCommand(android.content.Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String intentAction = intent.getAction();
         String filename;
         String fromUri;
@@ -745,12 +744,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override
-    public void onTaskRemoved(android.content.Intent rootIntent) {
+    public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
     }
 
     @Override
-    public boolean onUnbind(android.content.Intent intent) {
+    public boolean onUnbind(Intent intent) {
         // Returning true makes later binds go through onRebind.
         return true;
     }
@@ -760,9 +759,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * Applies downloader progress and results to the current map and keeps activeDownloads and the
      * foreground notification in step.
      */
-    public class FileDownloaderReceiver extends android.content.BroadcastReceiver {
+    public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context c, android.content.Intent intent) {
+        public void onReceive(Context c, Intent intent) {
             String action = intent.getAction();
 
             String fromUri;
@@ -786,9 +785,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // component and is not yet tracked here.
                         addPending(fromUri);
 
-                        Intent downloadingIntent = new android.content.Intent();
+                        Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.obmerel.nagamatbasimalkarbalay.AudioCache.broadcast.DOWNLOADING");
-                        downloadingIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.FROM_URI", fromUri);
                         downloadingIntent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.TO_PATH", path);
                         broadcastManager.sendBroadcast(downloadingIntent);
@@ -989,9 +988,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (null != filename && filename.equals(savingFilename)) {
                     lastSaveTime = savingStartTime;
 
-                    Intent savedIntent = new android.content.Intent();
+                    Intent savedIntent = new Intent();
                     savedIntent.setAction("com.obmerel.nagamatbasimalkarbalay.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(savedIntent);
 
@@ -1062,19 +1061,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             AudioCacheMap cache = getCache(filename);
                             if (null != cache) {
                                 // merge the current cache into the loaded one and make it current
-                                if (null != cache) {
-                                    cache.deleteListener = deleteListener;
-                                    cache.statusListener = internalStatusListener;
-                                    if (cache != cacheMap && null != cacheMap) {
-                                        cache.merge(cacheMap);
-                                    }
-                                    cacheMap = cache;
-                                    // The merged cache is registered under the current file name,
-                                    // not the loaded one. currentFilename itself does not change,
-                                    // so the next save writes the merged entries to the current
-                                    // file.
-                                    putCache(currentFilename, cacheMap);
+                                cache.deleteListener = deleteListener;
+                                cache.statusListener = internalStatusListener;
+                                if (cache != cacheMap && null != cacheMap) {
+                                    cache.merge(cacheMap);
                                 }
+                                cacheMap = cache;
+                                // The merged cache is registered under the current file name, not
+                                // the loaded one. currentFilename itself does not change, so the
+                                // next save writes the merged entries to the current file.
+                                putCache(currentFilename, cacheMap);
 
                                 File cacheFile = getFileStreamPath(filename);
 
