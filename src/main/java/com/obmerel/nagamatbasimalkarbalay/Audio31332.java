@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -33,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -214,13 +214,12 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
             // The per-activity cache file is merged into the shared cache by AudioCacheLoader, and
             // the loader is asked to delete the file afterwards. This only happens when the file
             // is not reported missing and is not already the current cache file.
-            final AudioCacheService helper = audioCacheService;
             final String localFilename = "Audio31332_cache.dat";
-            if (localFilename.length() > 0 && !AudioCacheService.isNotFound(helper, localFilename) && !localFilename.equals(helper.currentFilename)) {
-                Intent loadIntent = new Intent(helper, AudioCacheLoader.class);
+            if (localFilename.length() > 0 && !AudioCacheService.isNotFound(cacheService, localFilename) && !localFilename.equals(cacheService.currentFilename)) {
+                Intent loadIntent = new Intent(cacheService, AudioCacheLoader.class);
                 loadIntent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.FILENAME", localFilename);
                 loadIntent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.MERGE_AND_DELETE", true);
-                helper.startService(loadIntent);
+                cacheService.startService(loadIntent);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -430,7 +429,7 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
                 boolean shuffled = false;
 
                 // give the service playlist the activity playlist's order when the sizes match
-                if (playlist != null && playlist != null && playlist.originalItems != null) {
+                if (playlist != null && playlist.originalItems != null) {
                     if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.originalItems.size() == servicePlaylist.items.size()) {
                         servicePlaylist.originalItems = new ArrayList<>(playlist.originalItems);
                         shuffled = true;
@@ -837,8 +836,8 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
             lastBadHtml = bundle.getString(STATE_LAST_BAD_HTML);
             // Holds the item whose track info was still being fetched when state was saved. It is
             // absent when no fetch was running.
-            trackInfoItem = (AudioItem) bundle.getParcelable(STATE_GETTING_TRACK_INFO);
-            restoringSavedState = trackInfoItem != null ? true : restoringSavedState;
+            trackInfoItem = bundle.getParcelable(STATE_GETTING_TRACK_INFO);
+            restoringSavedState = trackInfoItem != null || restoringSavedState;
             trackInfoTitle = bundle.getString(STATE_TRACK_INFO_TITLE);
             trackInfoAlbum = bundle.getString(STATE_TRACK_INFO_ALBUM);
             trackInfoArtist = bundle.getString(STATE_TRACK_INFO_ARTIST);
@@ -857,7 +856,6 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
         final Intent intent = getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstPending = false;
@@ -870,7 +868,7 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
                 needRefreshAction = true;
 
                 // reload a saved list older than 24 hours, unless restoring the track info dialog
-                startPlaylistLoad(!showingTrackInfo && !restoringSavedState ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !restoringSavedState ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // No saved list exists, so the playlist is built straight from the four parallel
                 // track resource arrays, which must have matching lengths and order. It carries
@@ -1142,7 +1140,7 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
                                 }
                             });
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(item.url);
                             // Live streams show station metadata instead of file tags. The fetch
                             // is skipped when the URL equals lastBadHtml, and the dialog then
                             // shows the station with empty metadata.
@@ -1184,7 +1182,7 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
                             final String url = item.url;
                             final String folder = playlist.audioFolder;
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1205,7 +1203,7 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
                     // Every other track has its tags read from its URL by UrlTrackInfoTask.
                     final UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
                     trackInfoTask = urlTask;
-                    urlTask.execute(new String[]{item.url});
+                    urlTask.execute(item.url);
                     return;
                 }
                 // Without an item there is nothing to fetch. Removing the progress dialog is
@@ -1238,10 +1236,10 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
             // resource.
             text = new StringBuilder()
                     .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit))).append(eol)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(eol)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(eol)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+                    .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit)).append(eol)
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(eol)
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(eol)
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             text = "";
@@ -1363,7 +1361,7 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant, so this is always true
         // there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void requestWriteSettingsAccess(final int code, final int type) {
@@ -1449,7 +1447,7 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (state == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1741,8 +1739,8 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * staleTimeout is the maximum age in milliseconds passed to the manager. Callers use 86400000
-     * (24 × 60 × 60 × 1000, one day) or 0.
+     * staleTimeout is the maximum age in milliseconds passed to the manager. Callers use one day
+     * or 0.
      */
     private void startPlaylistLoad(long staleTimeout) {
         final Intent intent = new Intent("com.obmerel.nagamatbasimalkarbalay.Audio31332.PlaylistManager.action.LOAD", null, this, Audio31332_PlaylistManager.class);
@@ -1909,7 +1907,7 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1946,12 +1944,7 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
 
-            if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    final AudioCacheService cacheService = activity.audioCacheService;
-                }
-
-            } else {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 final String state = Environment.getExternalStorageState();
                 // A read-only mount still counts as ready, because this pass only checks whether
                 // cached files exist.
@@ -2081,10 +2074,7 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2331,13 +2321,12 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
                         if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive()) {
                             final int requestCode = RequestCodes.next();
 
-                            Playlist playlistTmp = playlist;
                             String title = trackItem.title;
                             Intent intent = new Intent("com.obmerel.nagamatbasimalkarbalay.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.TRACK_INDEX", itemIndex);
                             intent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.PLAYER_TYPE", 0);
-                            if (playlistTmp != null) {
-                                intent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.PLAYLIST_ID", playlistTmp.id);
+                            if (playlist != null) {
+                                intent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.obmerel.nagamatbasimalkarbalay.extra.PLAYLIST_MANAGER_PREFIX", Audio31332_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -2623,7 +2612,6 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
 
             if ("com.obmerel.nagamatbasimalkarbalay.broadcast.STATE_CHANGED".equals(action)) {
                 final String state = intent.getStringExtra("com.obmerel.nagamatbasimalkarbalay.extra.STATE");
-                intent.getIntExtra("com.obmerel.nagamatbasimalkarbalay.extra.PLAYER_TYPE", 0);
 
                 // valueOf requires the STATE extra to be a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2806,10 +2794,9 @@ public class Audio31332 extends AndromoActivity implements View.OnClickListener,
      */
     private void startTitleBlink() {
         if (titleBlinker != null) {
-            final TitleBlinker blinker = titleBlinker;
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.tickRunnable, blinker.intervalMillis);
-                blinker.running = true;
+            if (!titleBlinker.running) {
+                titleBlinker.handler.postDelayed(titleBlinker.tickRunnable, titleBlinker.intervalMillis);
+                titleBlinker.running = true;
             }
         }
     }

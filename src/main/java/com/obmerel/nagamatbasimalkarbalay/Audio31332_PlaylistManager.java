@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -103,7 +104,7 @@ public class Audio31332_PlaylistManager extends IntentService {
                 }
 
                 // instantiate playlist object
-                playlist = new Playlist(loader, this, (byte) 0);
+                playlist = new Playlist(loader, this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService hears of the playlist before currentPlaylist is replaced in
@@ -251,10 +252,9 @@ public class Audio31332_PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // Defaults to 86400000 ms (24 * 60 * 60 * 1000, one day) when the caller gives no max
-            // age.
+            // Defaults to one day when the caller gives no max age.
             long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
 
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);

@@ -68,9 +68,9 @@ public class Playlist {
     }
 
     /**
-     * Restores the list that the loader read. flags is reserved and 0.
+     * Restores the list that the loader read.
      */
-    Playlist(PlaylistLoader loader, Context context, byte flags) {
+    Playlist(PlaylistLoader loader, Context context) {
         JSONObject json = loader.json;
         id = json.optString("id", null);
         ownerClass = json.optString("ownerClass", null);
