@@ -40,7 +40,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 11 and 12: downloads through the track context menu, and the audio cache's files. */
+/** Downloads through the track context menu, and the audio cache's files. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String EXTRA = "com.obmerel.nagamatbasimalkarbalay.extra.";

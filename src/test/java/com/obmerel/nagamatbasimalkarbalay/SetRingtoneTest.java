@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 10: context groups 1 to 3 through the permission flows to SetRingtoneService. */
+/** Context groups 1 to 3 through the permission flows to SetRingtoneService. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
     private static final String PREFIX = "com.obmerel.nagamatbasimalkarbalay.SetRingtoneService.";

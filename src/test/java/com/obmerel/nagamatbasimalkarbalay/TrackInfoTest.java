@@ -37,7 +37,7 @@ import java.util.List;
 
 import stubserver.TrackServer;
 
-/** Job 9: the track info dialog (context group 6) for asset, remote and live tracks. */
+/** The track info dialog (context group 6) for asset, remote and live tracks. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String EOL = System.lineSeparator();
